@@ -800,7 +800,9 @@ public class FacebookConnector implements SocialConnector {
 	@Override
 	public void reportNewLevel(int level) {
 		Log.Info("FacebookConnector.reportNewLevel: " + level);
-		eventLogger.logEvent("fb_mobile_tutorial_completion");
+		Bundle params = new Bundle();
+		params.putString("fb_level", Integer.toString(level));
+		eventLogger.logEvent("fb_mobile_level_achieved", params);
 	}
 	
 	/**

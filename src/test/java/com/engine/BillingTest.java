@@ -1,0 +1,184 @@
+package com.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.android.vending.billing.BillingService;
+import com.app.games.GooglePlayBilling;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest
+{
+	private static KeyPair keys;
+	private BillingService store;
+	private GameActivity activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		ShadowJniWrapper.reset();
+		if (keys == null)
+		{
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(1024);
+			keys = generator.generateKeyPair();
+		}
+		ShadowJniWrapper.settings.put("billing_public_key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+		store = new BillingService(RuntimeEnvironment.getApplication());
+	}
+
+	private GooglePlayBilling start(boolean withStore)
+	{
+		if (withStore)
+		{
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+					new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+					new ComponentName("com.android.vending", "BillingService"), store);
+		}
+		activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+		return activity.billing;
+	}
+
+	// {purchase JSON, its signature by the test's key}
+	private static String[] signed(String sku) throws Exception
+	{
+		String json = new JSONObject().put("productId", sku).put("purchaseToken", "t-" + sku).toString();
+		Signature signer = Signature.getInstance("SHA1withRSA");
+		signer.initSign(keys.getPrivate());
+		signer.update(json.getBytes("UTF-8"));
+		return new String[] {json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)};
+	}
+
+	private void result(int code, String json, String signature)
+	{
+		Intent data = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json)
+				.putExtra("INAPP_DATA_SIGNATURE", signature);
+		shadowOf(activity).callOnActivityResult(code, Activity.RESULT_OK, data);
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static long count(String name)
+	{
+		return ShadowJniWrapper.calls.stream().filter(c -> c.startsWith(name + "(")).count();
+	}
+
+	@Test
+	public void setupMakesBillingAvailableAndReplaysEarlierRequest() throws Exception
+	{
+		store.catalogue.put("a", "$1");
+		GooglePlayBilling billing = start(true);
+		assertTrue(billing.isBillingAvailable());
+		billing.disposeHelper();
+		billing.initHelper();
+		billing.requestBillingInfo(new String[] {"a", "b"});
+		billing.startSetup();
+		assertNull(ShadowJniWrapper.last("nativeBillingInfo"));
+		await(() -> ShadowJniWrapper.last("nativeBillingInfo") != null);
+		assertEquals("nativeBillingInfo(true, [a, b], [$1, ])", ShadowJniWrapper.last("nativeBillingInfo"));
+	}
+
+	@Test
+	public void pricesComeInBatchesAfterOwnedItemsAreConsumed() throws Exception
+	{
+		String[] skus = new String[40];
+		String[] prices = new String[40];
+		for (int i = 0; i < 40; i++)
+		{
+			skus[i] = "s" + i;
+			prices[i] = (i % 3 == 0) ? "$" + i : "";
+			if (!prices[i].isEmpty())
+			{
+				store.catalogue.put(skus[i], prices[i]);
+			}
+		}
+		String[] owned = signed("s5");
+		store.own(owned[0], owned[1]);
+		store.own(signed("s7")[0], owned[1]); // signature does not match: left out, not consumed
+		GooglePlayBilling billing = start(true);
+		billing.requestBillingInfo(skus);
+		billing.requestBillingInfo(new String[] {"x"}); // refused while the first runs
+		await(() -> ShadowJniWrapper.last("nativeBillingInfo") != null);
+		assertEquals("nativeBillingInfo(true, " + Arrays.toString(skus) + ", " + Arrays.toString(prices) + ")",
+				ShadowJniWrapper.last("nativeBillingInfo"));
+		assertEquals("[t-s7]", store.owned.keySet().toString());
+	}
+
+	@Test
+	public void purchaseFailuresFreeTheNextPurchase() throws Exception
+	{
+		GooglePlayBilling billing = start(true);
+		billing.purchaseItem("a");
+		billing.purchaseItem("b"); // refused: a is open
+		shadowOf(activity).callOnActivityResult(7, Activity.RESULT_OK, null); // not billing's request
+		assertEquals(0, count("nativeBilling"));
+		shadowOf(activity).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
+		assertEquals(1, count("nativeBilling"));
+		assertEquals("nativeBilling(false, a, , )", ShadowJniWrapper.last("nativeBilling"));
+
+		billing.purchaseItem("b");
+		result(0, signed("b")[0], signed("a")[1]);
+		assertEquals("nativeBilling(false, b, , )", ShadowJniWrapper.last("nativeBilling"));
+
+		String[] c = signed("c");
+		store.own(c[0], c[1]);
+		billing.purchaseItem("c");
+		result(0, c[0], c[1]);
+		assertEquals("nativeBilling(true, c, " + c[0] + ", " + c[1] + ")", ShadowJniWrapper.last("nativeBilling"));
+		await(() -> store.owned.isEmpty());
+		assertTrue(store.owned.isEmpty());
+	}
+
+	@Test
+	public void withoutStoreBillingIsUnavailableAndPurchaseRefused()
+	{
+		GooglePlayBilling billing = start(false);
+		assertFalse(billing.isBillingAvailable());
+		billing.purchaseItem("a");
+		assertNull(shadowOf(activity).getLastIntentSenderRequest());
+		shadowOf(activity).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
+		assertNull(ShadowJniWrapper.last("nativeBilling"));
+	}
+
+	@Test
+	public void accountNameIsTheGoogleOne()
+	{
+		GooglePlayBilling billing = start(false);
+		assertEquals("", billing.getGoogleAccountName());
+		shadowOf(AccountManager.get(activity)).addAccount(new Account("me@other", "com.other"));
+		shadowOf(AccountManager.get(activity)).addAccount(new Account("me@gmail.com", "com.google"));
+		assertEquals("me@gmail.com", billing.getGoogleAccountName());
+	}
+}

@@ -6,18 +6,20 @@ import android.content.Intent;
 
 public class f {
     private final c callback;
+    private final String screen;
 
-    private f(c callback) {
+    f(c callback, String screen) {
         this.callback = callback;
+        this.screen = screen;
     }
 
     public static f a(c callback) {
-        return new f(callback);
+        return new f(callback, "com.fyber.OFFER_WALL");
     }
 
     public void a(Activity activity) {
         if (com.fyber.a_2.isStarted()) {
-            callback.a(new Intent("com.fyber.OFFER_WALL"));
+            callback.a(new Intent(screen));
         } else {
             callback.a(new d("SDK not started"));
         }

@@ -191,12 +191,16 @@ public class IabHelper
 	}
 
 	// Ends the operation and runs its report on the UI thread
-	private void report(Runnable done)
+	private void report(final Runnable done)
 	{
-		handler.post(() ->
+		handler.post(new Runnable()
 		{
-			flagEnd();
-			done.run();
+			@Override
+			public void run()
+			{
+				flagEnd();
+				done.run();
+			}
 		});
 	}
 
@@ -206,28 +210,39 @@ public class IabHelper
 	}
 
 	// Owned purchases and, when asked, the details of moreSkus (subscriptions are not sold)
-	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, List<String> moreSubsSkus,
-			QueryInventoryFinishedListener listener) throws IabAsyncInProgressException
+	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, List<String> moreSubsSkus,
+			final QueryInventoryFinishedListener listener) throws IabAsyncInProgressException
 	{
 		flagStart("queryInventory");
-		new Thread(() ->
+		new Thread(new Runnable()
 		{
-			Inventory inv = new Inventory();
-			int response;
-			try
+			@Override
+			public void run()
 			{
-				response = queryInventory(inv, querySkuDetails ? moreSkus : null);
+				final Inventory inv = new Inventory();
+				int response;
+				try
+				{
+					response = queryInventory(inv, querySkuDetails ? moreSkus : null);
+				}
+				catch (RemoteException e)
+				{
+					response = REMOTE_ERROR;
+				}
+				catch (JSONException e)
+				{
+					response = BAD_RESPONSE;
+				}
+				final IabResult result = new IabResult(response, "Inventory query");
+				report(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						listener.onQueryInventoryFinished(result, result.isSuccess() ? inv : null);
+					}
+				});
 			}
-			catch (RemoteException e)
-			{
-				response = REMOTE_ERROR;
-			}
-			catch (JSONException e)
-			{
-				response = BAD_RESPONSE;
-			}
-			IabResult result = new IabResult(response, "Inventory query");
-			report(() -> listener.onQueryInventoryFinished(result, result.isSuccess() ? inv : null));
 		}).start();
 	}
 
@@ -286,32 +301,50 @@ public class IabHelper
 		return OK;
 	}
 
-	public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) throws IabAsyncInProgressException
+	public void consumeAsync(Purchase purchase, final OnConsumeFinishedListener listener) throws IabAsyncInProgressException
 	{
-		consumeAsync(Collections.singletonList(purchase),
-				(purchases, results) -> listener.onConsumeFinished(purchases.get(0), results.get(0)));
+		consumeAsync(Collections.singletonList(purchase), new OnConsumeMultiFinishedListener()
+		{
+			@Override
+			public void onConsumeMultiFinished(List<Purchase> purchases, List<IabResult> results)
+			{
+				listener.onConsumeFinished(purchases.get(0), results.get(0));
+			}
+		});
 	}
 
-	public void consumeAsync(List<Purchase> purchases, OnConsumeMultiFinishedListener listener) throws IabAsyncInProgressException
+	public void consumeAsync(final List<Purchase> purchases, final OnConsumeMultiFinishedListener listener)
+			throws IabAsyncInProgressException
 	{
 		flagStart("consume");
-		new Thread(() ->
+		new Thread(new Runnable()
 		{
-			List<IabResult> results = new ArrayList<IabResult>();
-			for (Purchase p : purchases)
+			@Override
+			public void run()
 			{
-				int response;
-				try
+				final List<IabResult> results = new ArrayList<IabResult>();
+				for (Purchase p : purchases)
 				{
-					response = service.consumePurchase(3, context.getPackageName(), p.token);
+					int response;
+					try
+					{
+						response = service.consumePurchase(3, context.getPackageName(), p.token);
+					}
+					catch (RemoteException e)
+					{
+						response = REMOTE_ERROR;
+					}
+					results.add(new IabResult(response, "Consume " + p.sku));
 				}
-				catch (RemoteException e)
+				report(new Runnable()
 				{
-					response = REMOTE_ERROR;
-				}
-				results.add(new IabResult(response, "Consume " + p.sku));
+					@Override
+					public void run()
+					{
+						listener.onConsumeMultiFinished(purchases, results);
+					}
+				});
 			}
-			report(() -> listener.onConsumeMultiFinished(purchases, results));
 		}).start();
 	}
 

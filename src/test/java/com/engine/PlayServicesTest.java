@@ -180,7 +180,9 @@ public class PlayServicesTest
 		byte[] header = {9, 8};
 		assertEquals("nativeCloudSaveUpdateResult(true)",
 				call(() -> activity.gameSaver.update(data, header), "nativeCloudSaveUpdateResult"));
-		assertEquals(loaded(Arrays.copyOf(data, data.length + 28), header), load());
+		assertEquals(loaded(data, header), load());
+		call(() -> activity.gameSaver.update(new byte[0], header), "nativeCloudSaveUpdateResult");
+		assertEquals("nativeCloudSaveLoadResult(null, null)", load());
 	}
 
 	private static byte[] snapshot(byte[] data, byte[] header)
@@ -197,7 +199,7 @@ public class PlayServicesTest
 		byte[] header = {6};
 		call(() -> activity.gameSaver.update(data, header), "nativeCloudSaveUpdateResult");
 		o.setConflict("Snapshot-0", snapshot(new byte[] {4}, header), Long.MIN_VALUE);
-		assertEquals(loaded(Arrays.copyOf(data, data.length + 28), header), load());
+		assertEquals(loaded(data, header), load());
 		byte[] newer = {5};
 		o.setConflict("Snapshot-0", snapshot(newer, header), Long.MAX_VALUE);
 		assertEquals(loaded(newer, header), load());

@@ -156,10 +156,7 @@ public class CloudSaveManager implements GameSaver {
                 }
 
                 int headerLen = header.length;
-                // The array is data + header + 32 bytes, and only 4 of those 32 hold the length.
-                // The remaining 28 zero bytes are written after the data. For example, header 10
-                // and data 100 give 142 bytes.
-                byte[] bytes = ByteBuffer.allocate(data.length + 32 + headerLen)
+                byte[] bytes = ByteBuffer.allocate(4 + headerLen + data.length)
                         .putInt(headerLen)
                         .put(header)
                         .put(data)

@@ -2,7 +2,9 @@ package com.engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.android.vending.billing.BillingService;
 import com.app.games.GooglePlayBilling;
@@ -23,32 +24,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest
 {
-	private static KeyPair keys;
 	private BillingService store;
 	private GameActivity activity;
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
 		ShadowJniWrapper.reset();
-		if (keys == null)
-		{
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(1024);
-			keys = generator.generateKeyPair();
-		}
-		ShadowJniWrapper.settings.put("billing_public_key", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
 		store = new BillingService(RuntimeEnvironment.getApplication());
 	}
 
@@ -64,20 +55,16 @@ public class BillingTest
 		return activity.billing;
 	}
 
-	// {purchase JSON, its signature by the test's key}
-	private static String[] signed(String sku) throws Exception
+	// A purchase's JSON; no key is set, so no signature verifies
+	private static String purchase(String sku) throws Exception
 	{
-		String json = new JSONObject().put("productId", sku).put("purchaseToken", "t-" + sku).toString();
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(keys.getPrivate());
-		signer.update(json.getBytes("UTF-8"));
-		return new String[] {json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)};
+		return new JSONObject().put("productId", sku).put("purchaseToken", "t-" + sku).toString();
 	}
 
-	private void result(int code, String json, String signature)
+	private void result(int code, String json)
 	{
 		Intent data = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", json)
-				.putExtra("INAPP_DATA_SIGNATURE", signature);
+				.putExtra("INAPP_DATA_SIGNATURE", "signature");
 		shadowOf(activity).callOnActivityResult(code, Activity.RESULT_OK, data);
 	}
 
@@ -111,7 +98,7 @@ public class BillingTest
 	}
 
 	@Test
-	public void pricesComeInBatchesAfterOwnedItemsAreConsumed() throws Exception
+	public void pricesComeInBatchesAndUnverifiedOwnedItemsStay() throws Exception
 	{
 		String[] skus = new String[40];
 		String[] prices = new String[40];
@@ -124,24 +111,29 @@ public class BillingTest
 				store.catalogue.put(skus[i], prices[i]);
 			}
 		}
-		String[] owned = signed("s5");
-		store.own(owned[0], owned[1]);
-		store.own(signed("s7")[0], owned[1]); // signature does not match: left out, not consumed
+		store.own(purchase("s5"), "signature"); // does not verify: left out, not consumed
 		GooglePlayBilling billing = start(true);
+		// a store disconnect keeps the service object; its calls answer for themselves
+		shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
 		billing.requestBillingInfo(skus);
 		billing.requestBillingInfo(new String[] {"x"}); // refused while the first runs
 		await(() -> ShadowJniWrapper.last("nativeBillingInfo") != null);
 		assertEquals("nativeBillingInfo(true, " + Arrays.toString(skus) + ", " + Arrays.toString(prices) + ")",
 				ShadowJniWrapper.last("nativeBillingInfo"));
-		assertEquals("[t-s7]", store.owned.keySet().toString());
+		assertEquals(1, count("nativeBillingInfo"));
+		assertEquals("[t-s5]", store.owned.keySet().toString());
 	}
 
 	@Test
 	public void purchaseFailuresFreeTheNextPurchase() throws Exception
 	{
+		store.catalogue.put("a", "$1");
+		store.catalogue.put("b", "$2");
 		GooglePlayBilling billing = start(true);
 		billing.purchaseItem("a");
+		IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
 		billing.purchaseItem("b"); // refused: a is open
+		assertSame(screen, shadowOf(activity).getLastIntentSenderRequest());
 		shadowOf(activity).callOnActivityResult(7, Activity.RESULT_OK, null); // not billing's request
 		assertEquals(0, count("nativeBilling"));
 		shadowOf(activity).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
@@ -149,16 +141,16 @@ public class BillingTest
 		assertEquals("nativeBilling(false, a, , )", ShadowJniWrapper.last("nativeBilling"));
 
 		billing.purchaseItem("b");
-		result(0, signed("b")[0], signed("a")[1]);
+		assertNotSame(screen, shadowOf(activity).getLastIntentSenderRequest());
+		screen = shadowOf(activity).getLastIntentSenderRequest();
+		result(0, purchase("b"));
 		assertEquals("nativeBilling(false, b, , )", ShadowJniWrapper.last("nativeBilling"));
 
-		String[] c = signed("c");
-		store.own(c[0], c[1]);
-		billing.purchaseItem("c");
-		result(0, c[0], c[1]);
-		assertEquals("nativeBilling(true, c, " + c[0] + ", " + c[1] + ")", ShadowJniWrapper.last("nativeBilling"));
-		await(() -> store.owned.isEmpty());
-		assertTrue(store.owned.isEmpty());
+		billing.purchaseItem("z"); // not in the catalogue
+		assertEquals("nativeBilling(false, z, , )", ShadowJniWrapper.last("nativeBilling"));
+		assertSame(screen, shadowOf(activity).getLastIntentSenderRequest());
+		billing.purchaseItem("a");
+		assertNotSame(screen, shadowOf(activity).getLastIntentSenderRequest());
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.Signature;
@@ -144,7 +144,6 @@ public class IabHelper
 			@Override
 			public void onServiceDisconnected(ComponentName name)
 			{
-				service = null;
 			}
 		};
 		Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -433,7 +432,7 @@ public class IabHelper
 		{
 			Signature check = Signature.getInstance("SHA1withRSA");
 			check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(publicKey, Base64.DEFAULT))));
-			check.update(json.getBytes(StandardCharsets.UTF_8));
+			check.update(json.getBytes(Charset.forName("UTF-8")));
 			return check.verify(Base64.decode(signature, Base64.DEFAULT));
 		}
 		catch (GeneralSecurityException | IllegalArgumentException e)

@@ -62,6 +62,9 @@ public class BillingService extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        if (!catalogue.containsKey(sku)) {
+            return answer(4); // item unavailable
+        }
         Intent screen = new Intent(PURCHASE_SCREEN).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
         Bundle b = answer(0);
         b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,

@@ -5,10 +5,13 @@ package com.facebook;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +19,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class Request {
-    /** The graph: a GET answers the object stored at its path. */
+    /**
+     * The graph: a GET answers the object stored at its path, its "data" list cut to the entries whose
+     * "id" is among the comma-separated "request_ids" if given; a DELETE of an entry's id removes it.
+     */
     public static final Map<String, JSONObject> graph = new HashMap<>();
     /** Every POST and DELETE answered, as "METHOD path {parameters}". */
     public static final List<String> writes = new ArrayList<>();
@@ -52,10 +58,39 @@ public class Request {
             if (object == null) {
                 return new Response(null, new FacebookRequestError("nothing at " + path));
             }
+            String requestIds = parameters != null ? parameters.getString("request_ids") : null;
+            JSONArray data = object.optJSONArray("data");
+            if (requestIds != null && data != null) {
+                JSONArray kept = new JSONArray();
+                for (int i = 0; i < data.length(); i++) {
+                    if (hasId(data, i, Arrays.asList(requestIds.split(",")))) {
+                        kept.put(data.opt(i));
+                    }
+                }
+                object = new JSONObject(Collections.singletonMap("data", kept));
+            }
             return new Response(new com.facebook.model.GraphObject(object), null);
         }
+        if (method == HttpMethod.DELETE && TextUtils.isEmpty(path)) {
+            return new Response(null, new FacebookRequestError("nothing to delete"));
+        }
         writes.add(method + " " + path + " " + text(parameters));
+        if (method == HttpMethod.DELETE) {
+            for (JSONObject object : graph.values()) {
+                JSONArray data = object.optJSONArray("data");
+                for (int i = data != null ? data.length() - 1 : -1; i >= 0; i--) {
+                    if (hasId(data, i, Collections.singletonList(path))) {
+                        data.remove(i);
+                    }
+                }
+            }
+        }
         return new Response(new com.facebook.model.GraphObject(new JSONObject(Collections.singletonMap("success", true))), null);
+    }
+
+    private static boolean hasId(JSONArray data, int i, List<String> ids) {
+        JSONObject entry = data.optJSONObject(i);
+        return entry != null && ids.contains(entry.optString("id"));
     }
 
     /** The bundle's entries sorted by key, e.g. "{a=1, b=2}". */

@@ -10,9 +10,11 @@ import android.os.Looper;
 import com.facebook.AppEventsLogger;
 import com.facebook.Request;
 import com.facebook.Session;
+import com.facebook.widget.WebDialog;
 import com.torletor.facebook.FacebookConnector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -38,6 +40,7 @@ public class FacebookTest
 		Request.graph.clear();
 		Request.writes.clear();
 		AppEventsLogger.events.clear();
+		WebDialog.picked.clear();
 		activity = start();
 		fb = (FacebookConnector) activity.socialConnector;
 	}
@@ -170,11 +173,13 @@ public class FacebookTest
 	public void requests() throws Exception
 	{
 		login();
-		graph("me/apprequests", "{data:[{id:'r1',from:{id:'5',name:'Eve'},message:'hi',data:'gift'}]}");
-		assertEquals("nativeFbGetRequests(true, [r1], [Eve], [5], [gift])", after(fb::getRequests, "nativeFbGetRequests"));
-		assertEquals("nativeFbGetRequestsIds(true, [r1], [Eve], [5], [hi])",
-				after(() -> fb.getRequestsIds("r1"), "nativeFbGetRequestsIds"));
-		assertEquals("nativeFbDelRequest(true, r1)", after(() -> fb.deleteRequest("r1"), "nativeFbDelRequest"));
+		graph("me/apprequests", "{data:[{id:'8801_5501',from:{id:'5',name:'Eve'},message:'hi',data:'gift'},"
+				+ "{id:'8802_5501',from:{id:'6',name:'Max'},message:'yo',data:'coin'}]}");
+		assertEquals("nativeFbGetRequestsIds(true, [8802_5501], [Max], [6], [yo])",
+				after(() -> fb.getRequestsIds("8802_5501"), "nativeFbGetRequestsIds"));
+		assertEquals("nativeFbDelRequest(true, 8801_5501)", after(() -> fb.deleteRequest("8801_5501"), "nativeFbDelRequest"));
+		assertEquals("nativeFbGetRequests(true, [8802_5501], [Max], [6], [coin])", after(fb::getRequests, "nativeFbGetRequests"));
+		assertEquals("nativeFbDelRequest(false, )", after(() -> fb.deleteRequest(""), "nativeFbDelRequest"));
 	}
 
 	@Test
@@ -183,7 +188,12 @@ public class FacebookTest
 		login();
 		String sent = after(() -> fb.sendRequests("7,8", "m", "d", 99), "nativeFbSendRequests");
 		assertTrue(sent, sent.matches("nativeFbSendRequests\\(true, \\[(7, 8|8, 7)\\], 99\\)"));
-		assertEquals("nativeFbInvite(true, [])", after(() -> fb.inviteFriends("t", "m", new String[] {"3"}), "nativeFbInvite"));
+		WebDialog.picked.addAll(Arrays.asList("3", "4", "5"));
+		assertEquals("nativeFbInvite(true, [4])", after(() -> fb.inviteFriends("t", "m", new String[] {"3", "5"}), "nativeFbInvite"));
+		assertEquals("nativeFbInvite(false, null)", after(() -> {
+			fb.inviteFriends("t", "m", null);
+			fb.logout();
+		}, "nativeFbInvite"));
 	}
 
 	@Test
@@ -204,7 +214,9 @@ public class FacebookTest
 	{
 		fb.reportPayment("gem", "USD", 2.5f, "inapp", 3);
 		fb.reportNewLevel(7);
+		fb.reportTutorialComplete();
 		assertEquals("[fb_mobile_purchase 2.5 {fb_content_id=gem, fb_content_type=inapp, fb_currency=USD, fb_num_items=3}, "
-				+ "fb_mobile_level_achieved null {fb_level=7}]", AppEventsLogger.events.toString());
+				+ "fb_mobile_level_achieved null {fb_level=7}, fb_mobile_tutorial_completion null {}]",
+				AppEventsLogger.events.toString());
 	}
 }

@@ -10,8 +10,14 @@ import android.os.Looper;
 import com.facebook.FacebookException;
 import com.facebook.Session;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class WebDialog {
     private static long lastId = 1000;
+    /** The friends that the user picks in a requests dialog without "to"; empty unless the host fills it. */
+    public static final List<String> picked = new ArrayList<>();
     private final Builder builder;
 
     private WebDialog(Builder builder) {
@@ -62,7 +68,8 @@ public class WebDialog {
 
     /**
      * Fails when the session is not open; else the feed answers a new "post_id", and the requests
-     * dialog a new "request" id with "to[i]" for each comma-separated id in its "to" parameter.
+     * dialog a new "request" id with "to[i]" for each comma-separated id in its "to" parameter, or
+     * without "to" for each picked friend whose id is not in its "exclude_ids" parameter, e.g. "[1,2]".
      */
     private void complete() {
         if (builder.session == null || !builder.session.isOpened()) {
@@ -76,9 +83,13 @@ public class WebDialog {
         } else {
             values.putString("request", id);
             String to = builder.parameters.getString("to");
-            String[] ids = to != null ? to.split(",") : new String[0];
-            for (int i = 0; i < ids.length; i++) {
-                values.putString("to[" + i + "]", ids[i].trim());
+            List<String> ids = new ArrayList<>(to != null ? Arrays.asList(to.split(",")) : picked);
+            String exclude = builder.parameters.getString("exclude_ids");
+            if (to == null && exclude != null) {
+                ids.removeAll(Arrays.asList(exclude.replaceAll("[\\[\\] ]", "").split(",")));
+            }
+            for (int i = 0; i < ids.size(); i++) {
+                values.putString("to[" + i + "]", ids.get(i).trim());
             }
         }
         builder.listener.onComplete(values, null);

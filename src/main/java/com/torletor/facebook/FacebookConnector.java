@@ -353,6 +353,7 @@ public class FacebookConnector implements SocialConnector {
 						JniWrapper.nativeFbInvite(true, recipients.toArray(new String[recipients.size()]));
 					} else {
 						Log.Info("FacebookConnector.inviteFriends failed: " + error);
+						JniWrapper.nativeFbInvite(false, null);
 					}
 				}
 			})

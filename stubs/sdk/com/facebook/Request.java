@@ -61,9 +61,10 @@ public class Request {
             String requestIds = parameters != null ? parameters.getString("request_ids") : null;
             JSONArray data = object.optJSONArray("data");
             if (requestIds != null && data != null) {
+                List<String> ids = Arrays.asList(requestIds.split(","));
                 JSONArray kept = new JSONArray();
                 for (int i = 0; i < data.length(); i++) {
-                    if (hasId(data, i, Arrays.asList(requestIds.split(",")))) {
+                    if (hasId(data, i, ids)) {
                         kept.put(data.opt(i));
                     }
                 }

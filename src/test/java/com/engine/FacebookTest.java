@@ -167,6 +167,7 @@ public class FacebookTest
 		assertEquals("nativeFbGetAchievements(true, [a1])", after(fb::getAchievements, "nativeFbGetAchievements"));
 		assertEquals("nativeFbSetAchievement(true, a1)", after(() -> fb.setAchievement("a1"), "nativeFbSetAchievement"));
 		assertEquals("nativeFbDelAchievement(true, a1)", after(() -> fb.delAchievement("a1"), "nativeFbDelAchievement"));
+		assertEquals("[POST me/achievements {achievement=a1}, DELETE me/achievements {achievement=a1}]", Request.writes.toString());
 	}
 
 	@Test

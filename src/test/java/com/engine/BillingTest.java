@@ -134,11 +134,16 @@ public class BillingTest
 		IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
 		billing.purchaseItem("b"); // refused: a is open
 		assertSame(screen, shadowOf(activity).getLastIntentSenderRequest());
+		billing.requestBillingInfo(new String[] {"a", "b"}); // refused: a is open
 		shadowOf(activity).callOnActivityResult(7, Activity.RESULT_OK, null); // not billing's request
 		assertEquals(0, count("nativeBilling"));
 		shadowOf(activity).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
 		assertEquals(1, count("nativeBilling"));
 		assertEquals("nativeBilling(false, a, , )", ShadowJniWrapper.last("nativeBilling"));
+		billing.requestBillingInfo(new String[] {"a", "b"});
+		await(() -> ShadowJniWrapper.last("nativeBillingInfo") != null);
+		assertEquals("nativeBillingInfo(true, [a, b], [$1, $2])", ShadowJniWrapper.last("nativeBillingInfo"));
+		assertEquals(1, count("nativeBillingInfo"));
 
 		billing.purchaseItem("b");
 		assertNotSame(screen, shadowOf(activity).getLastIntentSenderRequest());

@@ -115,8 +115,8 @@ public class GooglePlayBilling {
             return;
         }
 
-        // A non-null skus marks a price query as running. It is cleared only when the fetchPrices
-        // chain reports to native code.
+        // A non-null skus marks a price query as running. It is cleared when the fetchPrices
+        // chain reports to native code, or when the query cannot start.
         if (this.skus != null) {
             Log.Error("requestBillingInfo already in progress");
             return;
@@ -140,6 +140,7 @@ public class GooglePlayBilling {
         }
         catch (IabHelper.IabAsyncInProgressException e) {
             Log.Error("requestBillingInfo failed: another async in progress");
+            clearSkus();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.app.games.ServicesConnector;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.api.c;
 import com.google.android.gms.games.g.o;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,16 @@ public class PlayServicesTest
 		start();
 		assertNull(session());
 		assertFalse(client().e() || client().d());
+
+		// Without persistState the sign-out holds too, when the activity stops and starts again.
+		ServicesConnector plain = new ServicesConnector(activity);
+		plain.connect(EnumSet.allOf(ServicesConnector.Scope.class), false);
+		plain.beginUserInitiatedSignIn();
+		idle();
+		plain.userInitiatedSignOut();
+		plain.onStop();
+		plain.onStart();
+		assertFalse(plain.getClient().e() || plain.getClient().d());
 	}
 
 	@Test
@@ -139,6 +151,10 @@ public class PlayServicesTest
 	public void achievements()
 	{
 		start();
+		activity.servicesConnector.unlockAchievement("first");
+		idle();
+		assertEquals("nativePlayCenterAchievement(true, first)", ShadowJniWrapper.last("nativePlayCenterAchievement"));
+		ShadowJniWrapper.calls.clear();
 		activity.servicesConnector.unlockAchievement("first");
 		idle();
 		assertEquals("nativePlayCenterAchievement(true, first)", ShadowJniWrapper.last("nativePlayCenterAchievement"));

@@ -131,9 +131,10 @@ public class ServicesConnector  implements c.b_2, c.c_2 {
                         @Override
                         public void a(d.a_2 updateResult) {
                             Log.Info("ServicesConnector.unlockAchievement result: " + updateResult.b().c());
-                            // Only status 3003 is reported as success. Any other value reports
-                            // false.
-                            final boolean success = updateResult.b().e() == 3003;
+                            // Status 0 (unlocked now) and 3003 (already unlocked) are reported as
+                            // success. Any other value reports false.
+                            final int status = updateResult.b().e();
+                            final boolean success = status == 0 || status == 3003;
                             reportAchievement(success, achievementId);
                         }
                     });
@@ -216,11 +217,9 @@ public class ServicesConnector  implements c.b_2, c.c_2 {
         if (holdCount == 0 && client.d()) {
             client.c();
         }
-        if (persistState) {
-            // autoSignIn is cleared only with persistState, so onStop saves false and the next
-            // launch does not start automatically.
-            autoSignIn = false;
-        }
+        // autoSignIn is cleared, so the next onStart does not connect, and with persistState onStop
+        // saves false for the next launch.
+        autoSignIn = false;
     }
 
     public String getAdvertisingId() {

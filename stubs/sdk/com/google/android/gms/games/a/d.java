@@ -1,4 +1,4 @@
-// Stands in for Games achievements: unlock and the achievements screen.
+// Stands in for Games achievements: unlock (remembered for the process) and the achievements screen.
 package com.google.android.gms.games.a;
 
 import android.content.Intent;
@@ -6,10 +6,17 @@ import android.content.Intent;
 import com.google.android.gms.common.api.c;
 import com.google.android.gms.games.d_2;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class d {
-    public c.Pending<a_2> a(c client, String id) {
+    private final Set<String> unlocked = new HashSet<>();
+
+    // Unlock: 0 the first time, 3003 (already unlocked) after.
+    public synchronized c.Pending<a_2> a(c client, String id) {
         client.check(d_2.c_3);
-        return new c.Pending<>(new a_2(new c.Status(3003, "achievement unlocked: " + id)));
+        return new c.Pending<>(unlocked.add(id) ? new a_2(new c.Status(0, "OK"))
+                : new a_2(new c.Status(3003, "achievement already unlocked: " + id)));
     }
 
     public Intent a(c client) {

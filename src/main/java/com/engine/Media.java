@@ -41,6 +41,10 @@ public class Media implements SurfaceHolder.Callback
 	// For video playback
 	private SurfaceView surfaceView;
 	
+	// Set by stop: the player
+	// is prepared again before it starts
+	private boolean stopped = false;
+	
 	// Constructor is used
 	// by factory method only
 	protected Media(Activity activity, Handler handler, ViewGroup container)
@@ -77,6 +81,17 @@ public class Media implements SurfaceHolder.Callback
 	{
 		stop();
 		player.release();
+		// A descriptor that no playback used is closed here.
+		try
+		{
+			if (dataSource != null)
+			{
+				dataSource.close();
+			}
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	/*
@@ -125,8 +140,8 @@ public class Media implements SurfaceHolder.Callback
 	{
 		try
 		{
-			// The descriptor is used once; later calls skip setup and only restart the prepared
-			// player. All exceptions are swallowed, so a failed start is silent.
+			// The descriptor is used once; later calls skip setup and restart the player, prepared
+			// again after a stop. All exceptions are swallowed, so a failed start is silent.
 			if (dataSource != null)
 			{
 				player.setDataSource(dataSource.getFileDescriptor(), dataSource.getStartOffset(), dataSource.getLength());
@@ -134,6 +149,11 @@ public class Media implements SurfaceHolder.Callback
 				dataSource.close();
 				dataSource = null;
 			}
+			else if (stopped)
+			{
+				player.prepare();
+			}
+			stopped = false;
 			player.setLooping(isLooping);
 			player.start();
 		}
@@ -166,9 +186,11 @@ public class Media implements SurfaceHolder.Callback
 			}
 			// Native code receives this object's hashCode as the media id.
 			JniWrapper.nativeMediaComplete(Media.this.hashCode());
-			// Cleared on every completion, including audio, so a later video play can attach a
-			// surface.
-			current = null;
+			// Cleared when the current video completes, so a later video play can attach a surface.
+			if (current == Media.this)
+			{
+				current = null;
+			}
 		}
 	};
 	
@@ -178,6 +200,7 @@ public class Media implements SurfaceHolder.Callback
 	public void stop()
 	{
 		player.stop();
+		stopped = true;
 		// The completion task touches views, so it runs on the UI thread. It fires on every stop,
 		// even if playback never started.
 		activity.runOnUiThread(completionTask);
@@ -213,10 +236,11 @@ public class Media implements SurfaceHolder.Callback
 	{
 		try
 		{
+			// Each play has a new surface.
+			player.setDisplay(holder);
 			if (dataSource != null)
 			{
 				player.setDataSource(dataSource.getFileDescriptor(), dataSource.getStartOffset(), dataSource.getLength());
-				player.setDisplay(holder);
 				player.prepare();
 				// Video plays once; when it ends, the listener removes the surface and reports
 				// completion.
@@ -231,6 +255,11 @@ public class Media implements SurfaceHolder.Callback
 				dataSource.close();
 				dataSource = null;
 			}
+			else if (stopped)
+			{
+				player.prepare();
+			}
+			stopped = false;
 			player.start();
 		}
 		catch (IllegalStateException e1)

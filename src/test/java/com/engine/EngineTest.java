@@ -211,11 +211,15 @@ public class EngineTest
 	public void audioLoopsAndStopReports() throws Exception
 	{
 		Media media = Media.load(activity, mediaFile(), activity.handler, null);
+		MediaPlayer player = ReflectionHelpers.getField(media, "player");
+		shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
 		media.play();
 		assertTrue(media.isPlaying());
-		assertTrue(((MediaPlayer) ReflectionHelpers.getField(media, "player")).isLooping());
+		assertTrue(player.isLooping());
 		media.stop();
 		assertEquals("nativeMediaComplete(" + media.hashCode() + ")", ShadowJniWrapper.last("nativeMediaComplete"));
+		media.play();
+		assertTrue(media.isPlaying());
 	}
 
 	@Test
@@ -231,6 +235,13 @@ public class EngineTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals(views, activity.container.getChildCount());
 		assertEquals("nativeMediaComplete(" + media.hashCode() + ")", ShadowJniWrapper.last("nativeMediaComplete"));
+
+		// Played again, the video shows on its new surface.
+		media.play();
+		view = (SurfaceView) activity.container.getChildAt(views);
+		media.surfaceCreated(view.getHolder());
+		assertTrue(media.isPlaying());
+		assertEquals(view.getHolder(), ReflectionHelpers.getField(ReflectionHelpers.getField(media, "player"), "mSurfaceHolder"));
 	}
 
 	private void network(NetworkInfo info)

@@ -110,7 +110,7 @@ public class ShadowJniWrapper
 	protected static void nativeFbSession(boolean isSuccess) { record("nativeFbSession", isSuccess); }
 
 	@Implementation
-	protected static void nativeFbInfo(boolean isSuccess, String userId, String firstName, String lastName) { record("nativeFbInfo", isSuccess, userId, firstName, lastName); }
+	protected static void nativeFbInfo(boolean isSuccess, String userId, String name, String picture) { record("nativeFbInfo", isSuccess, userId, name, picture); }
 
 	@Implementation
 	protected static void nativeFbFriends(boolean isSuccess, String[] ids, String[] names, String[] pictures) { record("nativeFbFriends", isSuccess, ids, names, pictures); }
@@ -137,10 +137,10 @@ public class ShadowJniWrapper
 	protected static void nativeFbSendRequests(boolean isSuccess, String[] ids, long requestId) { record("nativeFbSendRequests", isSuccess, ids, requestId); }
 
 	@Implementation
-	protected static void nativeFbGetRequestsIds(boolean isSuccess, String[] ids, String[] senderIds, String[] types, String[] datas) { record("nativeFbGetRequestsIds", isSuccess, ids, senderIds, types, datas); }
+	protected static void nativeFbGetRequestsIds(boolean isSuccess, String[] ids, String[] senderNames, String[] senderIds, String[] messages) { record("nativeFbGetRequestsIds", isSuccess, ids, senderNames, senderIds, messages); }
 
 	@Implementation
-	protected static void nativeFbGetRequests(boolean isSuccess, String[] names, String[] messages, String[] pictures, String[] datas) { record("nativeFbGetRequests", isSuccess, names, messages, pictures, datas); }
+	protected static void nativeFbGetRequests(boolean isSuccess, String[] ids, String[] senderNames, String[] senderIds, String[] datas) { record("nativeFbGetRequests", isSuccess, ids, senderNames, senderIds, datas); }
 
 	@Implementation
 	protected static void nativeFbDelRequest(boolean isSuccess, String id) { record("nativeFbDelRequest", isSuccess, id); }
@@ -152,9 +152,9 @@ public class ShadowJniWrapper
 	protected static void nativePlayCenterAchievement(boolean isSuccess, String achievementId) { record("nativePlayCenterAchievement", isSuccess, achievementId); }
 
 	@Implementation
-	protected static boolean nativeBilling(boolean isSupported, String purchaseJsonString, String itemJsonString, String signatureString)
+	protected static boolean nativeBilling(boolean isSuccess, String sku, String purchaseJsonString, String signatureString)
 	{
-		record("nativeBilling", isSupported, purchaseJsonString, itemJsonString, signatureString);
+		record("nativeBilling", isSuccess, sku, purchaseJsonString, signatureString);
 		return true;
 	}
 
@@ -165,7 +165,7 @@ public class ShadowJniWrapper
 	protected static void nativeBillingInfo(boolean isSupported, String[] skus, String[] prices) { record("nativeBillingInfo", isSupported, skus, prices); }
 
 	@Implementation
-	protected static void nativeCloudSaveLoadResult(byte[] data1, byte[] data2) { record("nativeCloudSaveLoadResult", data1, data2); }
+	protected static void nativeCloudSaveLoadResult(byte[] data, byte[] header) { record("nativeCloudSaveLoadResult", data, header); }
 
 	@Implementation
 	protected static void nativeCloudSaveUpdateResult(boolean isSuccess) { record("nativeCloudSaveUpdateResult", isSuccess); }

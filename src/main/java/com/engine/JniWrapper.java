@@ -116,7 +116,7 @@ public class JniWrapper
 
 	public static native void nativeFbSession(boolean isSuccess);
 
-	public static native void nativeFbInfo(boolean isSuccess, String userId, String firstName, String lastName);
+	public static native void nativeFbInfo(boolean isSuccess, String userId, String name, String picture);
 
 	public static native void nativeFbFriends(boolean isSuccess, String[] ids, String[] names, String[] pictures);
 
@@ -134,9 +134,9 @@ public class JniWrapper
 
 	public static native void nativeFbSendRequests(boolean isSuccess, String[] ids, long requestId);
 
-	public static native void nativeFbGetRequestsIds(boolean isSuccess, String[] ids, String[] senderIds, String[] types, String[] datas);
+	public static native void nativeFbGetRequestsIds(boolean isSuccess, String[] ids, String[] senderNames, String[] senderIds, String[] messages);
 
-	public static native void nativeFbGetRequests(boolean isSuccess, String[] names, String[] messages, String[] pictures, String[] datas);
+	public static native void nativeFbGetRequests(boolean isSuccess, String[] ids, String[] senderNames, String[] senderIds, String[] datas);
 
 	public static native void nativeFbDelRequest(boolean isSuccess, String id);
 
@@ -148,7 +148,7 @@ public class JniWrapper
 
 	public static native void nativeGameCircleAchievement(boolean isSuccess, String achievementId);
 
-	public static native boolean nativeBilling(boolean isSupported, String purchaseJsonString, String itemJsonString, String signatureString);
+	public static native boolean nativeBilling(boolean isSuccess, String sku, String purchaseJsonString, String signatureString);
 
 	public static native void nativeBillingDirect(int status, int id);
 
@@ -156,7 +156,7 @@ public class JniWrapper
 
 	public static native void nativeOfferwallResult(boolean isFinished, String message);
 
-	public static native void nativeCloudSaveLoadResult(byte[] data1, byte[] data2);
+	public static native void nativeCloudSaveLoadResult(byte[] data, byte[] header);
 
 	public static native void nativeCloudSaveUpdateResult(boolean isSuccess);
 

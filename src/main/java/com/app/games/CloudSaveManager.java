@@ -43,7 +43,7 @@ public class CloudSaveManager implements GameSaver {
 
             @Override
             protected SnapshotData doInBackground(Void... params) {
-                a_2 snapshot = loadSnapshot((o.c) d_2.s.a(client, name, false).a(), 0);
+                a_2 snapshot = loadSnapshot(d_2.s.a(client, name, false).a(), 0);
                 if (snapshot == null) {
                     return null;
                 }
@@ -109,7 +109,7 @@ public class CloudSaveManager implements GameSaver {
                     a_2 resolved = serverTime >= conflictTime ? serverSnapshot : conflictSnapshot;
 
                     o.c resolveResult =
-                        (o.c) d_2.s.a(client, loadResult.d(), resolved).a();
+                        d_2.s.a(client, loadResult.d(), resolved).a();
 
                     if (tryIndex < 3) {
                         return loadSnapshot(resolveResult, tryIndex);
@@ -148,7 +148,7 @@ public class CloudSaveManager implements GameSaver {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                o.c openResult = (o.c) d_2.s.a(client, name, true).a();
+                o.c openResult = d_2.s.a(client, name, true).a();
                 if (!openResult.b().d()) {
                     // Failed to open, cannot write.
                     Log.Error("Could not open Snapshot for update.");
@@ -165,7 +165,7 @@ public class CloudSaveManager implements GameSaver {
                 a_2 snapshot = openResult.c();
                 snapshot.b().a(bytes);
 
-                o.a_2 commitResult = (o.a_2) d_2.s.a(client, snapshot, i.a).a();
+                o.a_2 commitResult = d_2.s.a(client, snapshot, i.a).a();
                 if (!commitResult.b().d()) {
                     Log.Error("Failed to commit Snapshot.");
                     return false;
@@ -188,7 +188,7 @@ public class CloudSaveManager implements GameSaver {
     }
 
     private String snapshotName(int level) {
-        return "Snapshot-" + String.valueOf(level);
+        return "Snapshot-" + level;
     }
 
     private static class SnapshotData {

@@ -167,7 +167,7 @@ public class ServicesConnector  implements c.b_2, c.c_2 {
     }
 
     @Override
-    public void a(int val) {
+    public void a(int cause) {
         Log.Info("ServicesConnector.onConnectionSuspended, trying to reconnect");
 
         // try to reconnect

@@ -127,7 +127,7 @@ public class FyberConnector {
         }
 
         @Override
-        public void a(com.fyber.ads.b_2 intentError) {
+        public void a(com.fyber.ads.b_2 adFormat) {
             Log.Info("FyberConnector.onAdNotAvailable");
         }
 
@@ -148,7 +148,7 @@ public class FyberConnector {
         }
 
         @Override
-        public void a(com.fyber.ads.b_2 intentError) {
+        public void a(com.fyber.ads.b_2 adFormat) {
             Log.Info("FyberConnector.onAdNotAvailable");
         }
         @Override

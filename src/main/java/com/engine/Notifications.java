@@ -114,10 +114,10 @@ public class Notifications extends BroadcastReceiver
 
 		// Prepare a notification builder
 		Notification notification = null;
-		Intent flagExtra = new Intent();
+		Intent launchIntent = new Intent();
 		// Tapping the notification opens GameActivity in the app's own package.
-		flagExtra.setClassName(context, packageName + ".GameActivity");
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, flagExtra, 0);
+		launchIntent.setClassName(context, packageName + ".GameActivity");
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 
 		// Fill all its fields
 		if (Build.VERSION.SDK_INT < 11)

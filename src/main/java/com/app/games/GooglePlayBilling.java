@@ -146,11 +146,11 @@ public class GooglePlayBilling {
 
     private void consumeOwnedItems(Inventory inventory) {
         final List<Purchase> ownedItems = new ArrayList<Purchase>();
-        for (String sk : skus) {
-            Purchase p = inventory.getPurchase(sk);
-            if (p != null) {
-                Log.Info("owned item " + sk);
-                ownedItems.add(p);
+        for (String sku : skus) {
+            Purchase purchase = inventory.getPurchase(sku);
+            if (purchase != null) {
+                Log.Info("owned item " + sku);
+                ownedItems.add(purchase);
             }
         }
 
